@@ -45,7 +45,7 @@ class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHold
 
     @Override
     public int getItemCount() {
-        return notes != null && notes.b() ? notes.size() : 0;
+        return notes != null && notes.isValid() ? notes.size() : 0;
     }
 
     @Override
@@ -94,9 +94,9 @@ class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHold
 
         void bind(Note n) {
             note = n;
-            background.setBackgroundColor(note.d());
-            timestampView.setText(formatTimestamp(timestampView.getContext(), note.b_()));
-            textView.setText(n.f());
+            background.setBackgroundColor(note.getColor());
+            timestampView.setText(formatTimestamp(timestampView.getContext(), note.getTimestamp()));
+            textView.setText(n.getText());
         }
 
         @Override
@@ -104,7 +104,7 @@ class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHold
             v.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    QuickNoteActivity.start(v.getContext(), note.a());
+                    QuickNoteActivity.start(v.getContext(), note.getUuid());
                 }
             }, 250);
         }
@@ -116,21 +116,21 @@ class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHold
     }
 
     public void bindNote(HistoryViewHolder holder, int position) {
-        holder.bind(notes.a(position));
+        holder.bind(notes.get(position));
     }
 
     void search(String term) {
         Log.e("QN", "search: " + term);
 
-        if (notes != null && notes.b())
-            notes.e();
+        if (notes != null && notes.isValid())
+            notes.removeAllChangeListeners();
 
         if (term == null || term.equals(""))
             notes = Note.findAllSortedByTimestamp(realm);
         else
             notes = Note.searchByText(realm, term);
 
-        notes.a(changeListener);
+        notes.addChangeListener(changeListener);
 
         // refresh views
         notifyDataSetChanged();
@@ -144,8 +144,8 @@ class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHold
     }
 
     void clearSearch() {
-        if (notes != null && notes.b())
-            notes.e();
+        if (notes != null && notes.isValid())
+            notes.removeAllChangeListeners();
 
         notes = null;
 

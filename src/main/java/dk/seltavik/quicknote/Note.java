@@ -5,9 +5,10 @@ import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
 import io.realm.Sort;
-import io.realm.i;
+import io.realm.annotations.PrimaryKey;
 
-public class Note extends RealmObject implements i {
+public class Note extends RealmObject {
+    @PrimaryKey
     public String uuid;
     public String text;
     public int color;
@@ -16,82 +17,70 @@ public class Note extends RealmObject implements i {
     public long timestamp;
 
     static Note findByUuid(Realm realm, String uuid) {
-        return new NoteQuery(realm).uuid().a(uuid).a();
+        return new NoteQuery(realm).uuid().equalTo(uuid).findFirst();
     }
 
     static RealmResults<Note> findAllNotifications(Realm realm) {
-        return new NoteQuery(realm).notificationId().b().b();
+        return new NoteQuery(realm).notificationId().isNotNull().findAll();
     }
 
     static long countNotifications(Realm realm) {
-        return new NoteQuery(realm).notificationId().b().c();
+        return new NoteQuery(realm).notificationId().isNotNull().count();
     }
 
     static RealmResults<Note> searchByText(Realm realm, String term) {
-        return new NoteQuery(realm).notificationId().a().text().a(term, Case.INSENSITIVE).a("timestamp", Sort.DESCENDING);
+        return new NoteQuery(realm).notificationId().isNull().text().contains(term, Case.INSENSITIVE).findAllSorted("timestamp", Sort.DESCENDING);
     }
 
     static RealmResults<Note> findAllSortedByTimestamp(Realm realm) {
-        return new NoteQuery(realm).notificationId().a().a("timestamp", Sort.DESCENDING);
+        return new NoteQuery(realm).notificationId().isNull().findAllSorted("timestamp", Sort.DESCENDING);
     }
 
-    @Override
-    public String a() {
+    public String getUuid() {
         return uuid;
     }
 
-    @Override
-    public void a(int i) {
+    public void setColor(int i) {
         color = i;
     }
 
-    @Override
-    public void a(long l) {
+    public void setTimestamp(long l) {
         timestamp = l;
     }
 
-    @Override
-    public void a(Integer notificationId) {
+    public void setNotificationId(Integer notificationId) {
         this.notificationId = notificationId;
     }
 
-    @Override
-    public void a(String uuid) {
+    public void setUuid(String uuid) {
         this.uuid = uuid;
     }
 
-    @Override
-    public void a(boolean pinned) {
+    public void setPinned(boolean pinned) {
         this.pinned = pinned;
     }
 
-    @Override
-    public void b(String text) {
+    public void setText(String text) {
         this.text = text;
     }
 
-    @Override
-    public Integer b() {
+    public Integer getNotificationId() {
         return notificationId;
     }
 
-    @Override
-    public long b_() {
+    public long getTimestamp() {
         return timestamp;
     }
 
-    @Override
-    public int d() {
+    public int getColor() {
         return color;
     }
 
-    @Override
-    public boolean e() {
+    public boolean isPinned() {
         return pinned;
     }
 
-    @Override
-    public String f() {
+    public String getText() {
         return text;
     }
 }

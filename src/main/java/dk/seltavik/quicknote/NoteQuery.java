@@ -2,22 +2,25 @@ package dk.seltavik.quicknote;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
+import realmquery.BaseQuery;
+import realmquery.NullableField;
+import realmquery.StringField;
 
-public final class NoteQuery extends a.c.a.a.b<Note> {
+public final class NoteQuery extends BaseQuery<Note> {
 
   public NoteQuery(final Realm realm) {
-    a = RealmQuery.a(realm, Note.class);
+    query = RealmQuery.createQuery(realm, Note.class);
   }
 
-  public a.c.a.a.c.a_2<NoteQuery> notificationId() {
-    return new a.c.a.a.c.a_2<>("notificationId", this);
+  public NullableField<NoteQuery> notificationId() {
+    return new NullableField<>("notificationId", this);
   }
 
-  public a.c.a.a.d.a_2<NoteQuery> text() {
-    return new a.c.a.a.d.a_2<>("text", this);
+  public StringField<NoteQuery> text() {
+    return new StringField<>("text", this);
   }
 
-  public a.c.a.a.d<NoteQuery> uuid() {
-    return new a.c.a.a.d<>("uuid", this);
+  public StringField<NoteQuery> uuid() {
+    return new StringField<>("uuid", this);
   }
 }

@@ -21,7 +21,7 @@ class NotificationHelper {
         for (int i = 0; i < 3 && notificationId == null; ++i) {
             int maybe = random.nextInt(Integer.MAX_VALUE);
 
-            if (realm.where(Note.class).a("notificationId", maybe).a() == 0)
+            if (realm.where(Note.class).equalTo("notificationId", maybe).count() == 0)
                 notificationId = maybe;
         }
 
@@ -29,47 +29,47 @@ class NotificationHelper {
     }
 
     static void showNotification(Context context, Note note) {
-        if (note != null && note.b() != null)
+        if (note != null && note.getNotificationId() != null)
             buildNotification(context, note);
         else
             Toast.makeText(context, R.string.post_note_failed, Toast.LENGTH_LONG).show();
     }
 
     private static void buildNotification(Context context, Note note) {
-        PendingIntent edit = QuickNoteIntentService.createEditIntent(context, note.a());
-        PendingIntent pinned = QuickNoteIntentService.createPinIntent(context, note.a());
-        PendingIntent dismiss = QuickNoteIntentService.createDismissIntent(context, note.a());
+        PendingIntent edit = QuickNoteIntentService.openPendingIntent(context, note.getUuid());
+        PendingIntent pinned = QuickNoteIntentService.togglePinnedPendingIntent(context, note.getUuid());
+        PendingIntent dismiss = QuickNoteIntentService.dismissedPendingIntent(context, note.getUuid());
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        builder.a(R.drawable.ic_quick_tile_24dp);
-        builder.a(note.e());
+        builder.setSmallIcon(R.drawable.ic_quick_tile_24dp);
+        builder.setOngoing(note.isPinned());
 
-        builder.a(dismiss);
+        builder.setDeleteIntent(dismiss);
 
-        builder.a("quick_note_color_" + note.d());
+        builder.setGroup("quick_note_color_" + note.getColor());
 
         // small view
         RemoteViews small = new RemoteViews(context.getPackageName(), R.layout.notification);
-        small.setInt(R.id.notification_background, "setBackgroundColor", note.d());
-        small.setTextViewText(R.id.notification_text, note.f());
+        small.setInt(R.id.notification_background, "setBackgroundColor", note.getColor());
+        small.setTextViewText(R.id.notification_text, note.getText());
         small.setInt(R.id.notification_text, "setMaxLines", 2);
-        small.setImageViewResource(R.id.notification_pinned, note.e() ? R.drawable.ic_stat_attachment_24dp : R.drawable.ic_stat_attachment_disabled_24dp);
+        small.setImageViewResource(R.id.notification_pinned, note.isPinned() ? R.drawable.ic_stat_attachment_24dp : R.drawable.ic_stat_attachment_disabled_24dp);
         small.setOnClickPendingIntent(R.id.notification_pinned, pinned);
         small.setOnClickPendingIntent(R.id.notification_edit, edit);
-        builder.a(small);
+        builder.setContent(small);
 
         // big view
         RemoteViews big = new RemoteViews(context.getPackageName(), R.layout.notification);
-        big.setInt(R.id.notification_background, "setBackgroundColor", note.d());
-        big.setTextViewText(R.id.notification_text, note.f());
+        big.setInt(R.id.notification_background, "setBackgroundColor", note.getColor());
+        big.setTextViewText(R.id.notification_text, note.getText());
         big.setInt(R.id.notification_text, "setMaxLines", 10);
-        big.setImageViewResource(R.id.notification_pinned, note.e() ? R.drawable.ic_stat_attachment_24dp : R.drawable.ic_stat_attachment_disabled_24dp);
+        big.setImageViewResource(R.id.notification_pinned, note.isPinned() ? R.drawable.ic_stat_attachment_24dp : R.drawable.ic_stat_attachment_disabled_24dp);
         big.setOnClickPendingIntent(R.id.notification_pinned, pinned);
         big.setOnClickPendingIntent(R.id.notification_edit, edit);
-        builder.b(big);
+        builder.setCustomBigContentView(big);
 
         // post notification
-        NotificationManagerCompat.from(context).notify(note.b(), builder.a());
+        NotificationManagerCompat.from(context).notify(note.getNotificationId(), builder.build());
     }
 }

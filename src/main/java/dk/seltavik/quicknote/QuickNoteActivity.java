@@ -5,14 +5,13 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ag;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.Editable;
 import android.text.SpannableString;
@@ -155,8 +154,8 @@ public class QuickNoteActivity extends BillingActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         // The navigation button saves the note in editor mode and returns from history in history
@@ -171,11 +170,11 @@ public class QuickNoteActivity extends BillingActivity {
         historyAdapter = new HistoryAdapter(realm, resultsCounter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        ag itemDecoration = new ag(this, layoutManager.f());
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, layoutManager.getOrientation());
 
         RecyclerView historyList = (RecyclerView) findViewById(R.id.history_list);
         historyList.setLayoutManager(layoutManager);
-        historyList.a(itemDecoration);
+        historyList.addItemDecoration(itemDecoration);
         historyList.setHasFixedSize(true);
         historyList.setAdapter(historyAdapter);
 
@@ -200,7 +199,7 @@ public class QuickNoteActivity extends BillingActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
         // Only colour and pin are stored. With a saved bundle, restoreState leaves the text field
@@ -348,7 +347,7 @@ public class QuickNoteActivity extends BillingActivity {
 
         // Every restore returns to the editor view with the history reset.
         showingHistory = false;
-        historyAdapter.d();
+        historyAdapter.clearSearch();
         switcher.setDisplayedChild(showingHistory ? 1 : 0);
         toolbar.setNavigationIcon(showingHistory ? R.drawable.ic_arrow_back_24dp : R.drawable.ic_check_black_24dp);
         invalidateOptionsMenu();
@@ -445,7 +444,7 @@ public class QuickNoteActivity extends BillingActivity {
         } else {
             noteText.setText("");
             noteText.append(currentNote != null ? currentNote.getText() : "");
-            historyAdapter.d();
+            historyAdapter.clearSearch();
         }
 
         toolbar.setNavigationIcon(showingHistory ? R.drawable.ic_arrow_back_24dp : R.drawable.ic_check_black_24dp);
@@ -529,9 +528,9 @@ public class QuickNoteActivity extends BillingActivity {
             final Note note = ((HistoryAdapter.HistoryViewHolder) viewHolder).note;
             // The copy is taken before the delete, because a Realm object is no longer valid once
             // deleteFromRealm has run.
-            final Note undoNote = realm.c(note);
+            final Note undoNote = realm.copyFromRealm(note);
 
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm transactionRealm) {
                     note.deleteFromRealm();
@@ -540,8 +539,8 @@ public class QuickNoteActivity extends BillingActivity {
 
             Snackbar.make(switcher, R.string.note_deleted, Snackbar.LENGTH_LONG)
                     .setAction(R.string.note_deleted_undo_button, new UndoClickListener(undoNote))
-                    .e(-1)
-                    .b();
+                    .setActionTextColor(-1)
+                    .show();
         }
 
         /**
@@ -557,10 +556,10 @@ public class QuickNoteActivity extends BillingActivity {
 
             @Override
             public void onClick(View v) {
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm transactionRealm) {
-                        realm.b(note);
+                        realm.copyToRealmOrUpdate(note);
                     }
                 });
             }

@@ -87,10 +87,10 @@ public class QuickNoteIntentService extends IntentService {
         note.setPinned(intent.getBooleanExtra(extraNotePinned, false));
         note.setText(intent.getStringExtra(extraNoteText));
 
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                realm.b(note);
+                realm.copyToRealmOrUpdate(note);
             }
         });
 
@@ -106,7 +106,7 @@ public class QuickNoteIntentService extends IntentService {
         if (note == null) {
             Log.i(TAG, "unable to updating pinned status; note not found: " + uuid);
         } else {
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     Log.i(TAG, "updating pinned status for note " + uuid + " : " + note.isPinned() + " -> " + !note.isPinned());
@@ -129,7 +129,7 @@ public class QuickNoteIntentService extends IntentService {
         if (note == null) {
             Log.w(TAG, "unable to clear notificationId from dismissed note; note not found: " + uuid);
         } else {
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     Log.i(TAG, "clearing notificationId from note " + uuid + " because note was dismissed");
@@ -154,10 +154,10 @@ public class QuickNoteIntentService extends IntentService {
         note.setPinned(intent.getBooleanExtra(extraNotePinned, false));
         note.setText(intent.getStringExtra(extraNoteText));
 
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                realm.b(note);
+                realm.copyToRealmOrUpdate(note);
             }
         });
 

@@ -28,10 +28,10 @@ public abstract class BillingActivity extends AppCompatActivity implements Billi
         Log.e(TAG, message);
 
         new AlertDialog.Builder(this, R.style.BillingDialogTheme)
-                .a(R.string.billing_error_dialog_title)
-                .b(message)
-                .a(R.string.billing_error_dialog_button, null)
-                .b().show();
+                .setTitle(R.string.billing_error_dialog_title)
+                .setMessage(message)
+                .setPositiveButton(R.string.billing_error_dialog_button, null)
+                .create().show();
     }
 
     @Override
@@ -77,16 +77,16 @@ public abstract class BillingActivity extends AppCompatActivity implements Billi
 
     protected void showPremiumDialog(String message) {
         new AlertDialog.Builder(this, R.style.BillingDialogTheme)
-                .a(R.string.billing_premium_dialog_title)
-                .b(message)
-                .b(R.string.billing_premium_dialog_button_cancel, null)
-                .a(R.string.billing_premium_dialog_button_upgrade, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.billing_premium_dialog_title)
+                .setMessage(message)
+                .setNegativeButton(R.string.billing_premium_dialog_button_cancel, null)
+                .setPositiveButton(R.string.billing_premium_dialog_button_upgrade, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int i) {
                         launchPurchase();
                     }
                 })
-                .b().show();
+                .create().show();
     }
 
     @Override
