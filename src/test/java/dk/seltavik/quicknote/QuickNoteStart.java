@@ -87,7 +87,11 @@ public class QuickNoteStart {
         idle();
     }
 
+    static NotificationManager notificationManager() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     static StatusBarNotification[] notifications() {
-        return ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+        return notificationManager().getActiveNotifications();
     }
 }
