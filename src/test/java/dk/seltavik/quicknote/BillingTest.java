@@ -1,6 +1,7 @@
 package dk.seltavik.quicknote;
 
 import static dk.seltavik.quicknote.QuickNoteStart.*;
+import static dk.seltavik.quicknote.QuickNoteTest.dialogMessage;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -12,7 +13,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
 
@@ -48,10 +48,6 @@ public class BillingTest {
         QuickNoteActivity activity = Robolectric.setupActivity(QuickNoteActivity.class);
         idle();
         return activity;
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

@@ -86,7 +86,7 @@ public class QuickNoteTest {
         return ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor();
     }
 
-    private static String dialogMessage() {
+    static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
