@@ -432,8 +432,9 @@ public class QuickNoteActivity extends BillingActivity {
     }
 
     /**
-     * Leaving history reloads the editor from currentNote, or empty text for a new note, so
-     * anything typed before opening history is replaced.
+     * Leaving history looks currentNote up again, as a swipe there may have deleted it, and reloads
+     * the editor from it, or empty text for a new note, so anything typed before opening history is
+     * replaced.
      */
     private void toggleHistory() {
         showingHistory = !showingHistory;
@@ -442,6 +443,7 @@ public class QuickNoteActivity extends BillingActivity {
             // Clearing the field triggers SearchTextWatcher with an empty query.
             searchText.setText("");
         } else {
+            currentNote = findNoteFromIntent(getIntent());
             noteText.setText("");
             noteText.append(currentNote != null ? currentNote.getText() : "");
             historyAdapter.clearSearch();

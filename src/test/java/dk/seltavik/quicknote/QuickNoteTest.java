@@ -255,9 +255,14 @@ public class QuickNoteTest {
         assertEquals(0, switcher.getDisplayedChild());
         assertEquals("Buy MILK", ((EditText) activity.findViewById(R.id.note_text)).getText().toString());
 
+        // swipe the open note away, then leave history: the editor no longer shows it
         menu(activity, R.id.menu_note_history);
+        assertEquals("Buy MILK", text(list, 2));
+        swipe.onSwiped(list.findViewHolderForAdapterPosition(2), ItemTouchHelper.START);
+        idle();
         tapCheck(activity);
         assertEquals(0, switcher.getDisplayedChild());
+        assertEquals("", ((EditText) activity.findViewById(R.id.note_text)).getText().toString());
     }
 
     @Test
