@@ -62,8 +62,8 @@ class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHold
         HistoryViewHolder(View v) {
             super(v);
             background = v.findViewById(R.id.notification_background);
-            timestampView = (TextView) v.findViewById(R.id.notification_timestamp);
-            textView = (TextView) v.findViewById(R.id.notification_text);
+            timestampView = v.findViewById(R.id.notification_timestamp);
+            textView = v.findViewById(R.id.notification_text);
             background.setOnClickListener(this);
         }
 

@@ -69,7 +69,7 @@ public class QuickNoteActivity extends BillingActivity {
 
     @Override
     protected Button purchaseButton() {
-        return (Button) findViewById(R.id.premium_button);
+        return findViewById(R.id.premium_button);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class QuickNoteActivity extends BillingActivity {
         // This one Realm serves the adapter, swipe deletes and undo. It is closed in onDestroy.
         realm = Realm.getDefaultInstance();
 
-        toolbar = (Toolbar) findViewById(R.id.note_toolbar);
+        toolbar = findViewById(R.id.note_toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_check_black_24dp);
         toolbar.setNavigationContentDescription(R.string.post_note_button);
         setSupportActionBar(toolbar);
@@ -162,17 +162,17 @@ public class QuickNoteActivity extends BillingActivity {
         // mode.
         toolbar.setNavigationOnClickListener(new NavigationClickListener());
 
-        switcher = (ViewSwitcher) findViewById(R.id.note_switcher);
-        noteText = (EditText) findViewById(R.id.note_text);
-        searchText = (EditText) findViewById(R.id.history_search);
+        switcher = findViewById(R.id.note_switcher);
+        noteText = findViewById(R.id.note_text);
+        searchText = findViewById(R.id.history_search);
 
-        TextView resultsCounter = (TextView) findViewById(R.id.history_results_counter);
+        TextView resultsCounter = findViewById(R.id.history_results_counter);
         historyAdapter = new HistoryAdapter(realm, resultsCounter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this, layoutManager.getOrientation());
 
-        RecyclerView historyList = (RecyclerView) findViewById(R.id.history_list);
+        RecyclerView historyList = findViewById(R.id.history_list);
         historyList.setLayoutManager(layoutManager);
         historyList.addItemDecoration(itemDecoration);
         historyList.setHasFixedSize(true);
