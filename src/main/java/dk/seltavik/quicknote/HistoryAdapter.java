@@ -21,9 +21,9 @@ class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHold
     private final RealmChangeListener<RealmResults<Note>> changeListener;
     private RealmResults<Note> notes;
 
-    HistoryAdapter(Realm realm, TextView textView) {
+    HistoryAdapter(Realm realm, TextView countView) {
         this.realm = realm;
-        this.countView = textView;
+        this.countView = countView;
         this.changeListener = new RealmChangeListener<RealmResults<Note>>() {
             @Override
             public void onChange(RealmResults<Note> notes) {
@@ -92,11 +92,11 @@ class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHold
             return formattedTimestamp;
         }
 
-        void bind(Note n) {
-            note = n;
+        void bind(Note note) {
+            this.note = note;
             background.setBackgroundColor(note.getColor());
             timestampView.setText(formatTimestamp(timestampView.getContext(), note.getTimestamp()));
-            textView.setText(n.getText());
+            textView.setText(note.getText());
         }
 
         @Override

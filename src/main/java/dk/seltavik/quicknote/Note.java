@@ -40,12 +40,12 @@ public class Note extends RealmObject {
         return uuid;
     }
 
-    public void setColor(int i) {
-        color = i;
+    public void setColor(int color) {
+        this.color = color;
     }
 
-    public void setTimestamp(long l) {
-        timestamp = l;
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     public void setNotificationId(Integer notificationId) {

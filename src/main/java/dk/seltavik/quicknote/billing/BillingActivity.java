@@ -82,7 +82,7 @@ public abstract class BillingActivity extends AppCompatActivity implements Billi
                 .setNegativeButton(R.string.billing_premium_dialog_button_cancel, null)
                 .setPositiveButton(R.string.billing_premium_dialog_button_upgrade, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface di, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         launchPurchase();
                     }
                 })

@@ -12,7 +12,7 @@ public class BillingReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent i) {
+    public void onReceive(Context context, Intent intent) {
         if (callback != null)
             callback.onBillingEvent();
     }
