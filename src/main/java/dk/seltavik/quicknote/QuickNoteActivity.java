@@ -3,6 +3,7 @@ package dk.seltavik.quicknote;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -541,7 +542,7 @@ public class QuickNoteActivity extends BillingActivity {
 
             Snackbar.make(switcher, R.string.note_deleted, Snackbar.LENGTH_LONG)
                     .setAction(R.string.note_deleted_undo_button, new UndoClickListener(undoNote))
-                    .setActionTextColor(-1)
+                    .setActionTextColor(Color.WHITE)
                     .show();
         }
 
