@@ -2,6 +2,7 @@ package dk.seltavik.quicknote;
 
 import static dk.seltavik.quicknote.QuickNoteStart.*;
 import static dk.seltavik.quicknote.QuickNoteTest.dialogMessage;
+import static dk.seltavik.quicknote.QuickNoteTest.menu;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -10,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 
@@ -64,8 +64,7 @@ public class BillingTest {
         assertTrue(premium.hasOnClickListeners());
 
         // the premium dialog's upgrade starts the purchase flow too
-        ((Toolbar) activity.findViewById(R.id.note_toolbar)).getMenu().performIdentifierAction(R.id.menu_note_color_blue, 0);
-        idle();
+        menu(activity, R.id.menu_note_color_blue);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Error purchasing: Item unavailable", dialogMessage());

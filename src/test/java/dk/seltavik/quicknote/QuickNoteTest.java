@@ -69,7 +69,7 @@ public class QuickNoteTest {
         return controller.get();
     }
 
-    private MenuItem menu(QuickNoteActivity activity, int id) {
+    static MenuItem menu(QuickNoteActivity activity, int id) {
         Toolbar toolbar = activity.findViewById(R.id.note_toolbar);
         toolbar.getMenu().performIdentifierAction(id, 0);
         idle();
